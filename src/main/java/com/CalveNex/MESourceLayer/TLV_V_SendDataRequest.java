@@ -1,0 +1,11 @@
+package com.CalveNex.MESourceLayer;
+
+/**
+ * The channels are Java chars, which are unsigned sixteen-bit values.
+ */
+final  class  TLV_V_SendDataRequest{
+    int deviceId;     		/* 设备的设备号 */
+	char videoChannel;              //要请求的视频通道
+	char audipChaneel;              //要请求的音频通道
+	short  reserve;                 //保留字段,请填0
+}
