@@ -1,0 +1,35 @@
+package com.CalveNex.History;
+
+import android.util.Xml;
+
+import org.xmlpull.v1.XmlSerializer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.List;
+
+/**
+ * Writes the history records in the form that ReadXML reads.
+ */
+public class WriteXML {
+	static final String RECORD = "record";
+
+	public static void WriteinXML(List<HistoryRec> list, OutputStream out) throws IOException {
+		XmlSerializer s = Xml.newSerializer();
+		s.setOutput(out, "UTF-8");
+		s.startDocument("UTF-8", true);
+		s.startTag(null, "records");
+		for (HistoryRec r : list) {
+			s.startTag(null, RECORD);
+			s.attribute(null, "ad", r.getAd());
+			s.attribute(null, "pt", String.valueOf(r.getPt()));
+			s.attribute(null, "un", r.getUn());
+			s.attribute(null, "pw", r.getPw());
+			s.attribute(null, "sn", r.getSn());
+			s.endTag(null, RECORD);
+		}
+		s.endTag(null, "records");
+		s.endDocument();
+		out.flush();
+	}
+}
