@@ -40,6 +40,8 @@ public class MainScreenTest extends AppTest {
 	public void opensWithTitleStatusAndFirstGroup() throws Exception {
 		launch();
 		assertTrue(new java.io.File(StreamData.RecordXmlname).exists());
+		controller.pause().stop().destroy();
+		launch(); // the empty history file keeps the settings
 		assertEquals("Shop", text(R.id.maintitlebar));
 		pollStatus();
 		assertEquals("Stopped", text(R.id.statusbar));

@@ -11,6 +11,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Handler;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.LinearLayout;
 
 import com.CalveNex.MESourceLayer.StreamData;
 
@@ -134,6 +135,7 @@ public class PlayTest extends AppTest {
 		int height = AndroidV2.mImageView.getLayoutParams().height;
 		activity.findViewById(R.id.ad).performClick();
 		assertEquals(2, activity.GetPlayerState());
+		AndroidV2.mImageView.setLayoutParams(new LinearLayout.LayoutParams(1, 1));
 		controller.pause().resume();
 		assertEquals(height, AndroidV2.mImageView.getLayoutParams().height);
 		waitFor(() -> activity.GetPlayerState() == 1);
