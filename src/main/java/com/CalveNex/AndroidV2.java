@@ -514,7 +514,7 @@ public class AndroidV2 extends Activity implements OnClickListener,
 				} else if (ret == -1) // 密码错误 -1
 				{
 					openOptionsDialog(getResources()
-							.getString(R.string.usererro));
+							.getString(R.string.passworderro));
 					mStatusBar.setText(R.string.passworderro);
 					mPlayerCore.Player_Stop();
 				} else if (ret == -2) // 用户名错误
@@ -608,15 +608,17 @@ public class AndroidV2 extends Activity implements OnClickListener,
 		int ret = GetPlayerState();
 		for (int i = 10; i < 74; i++) {
 			if (arg0 == mBtns[i]) {
-				if (CurrentChannel != (i - 10)) {
-					// Channel numbers are 0-based, so button 10 selects channel 0. The check runs
-					// on every touch event, not only the press, and restarts play if the player is
-					// not in state 1.
-					CurrentChannel = (short) (i - 10);
-					mPlayerCore.Player_Start(CurrentChannel);
-				} else {
-					if (ret != 1) {
+				if (event.getAction() == KeyEvent.ACTION_DOWN) {
+					if (CurrentChannel != (i - 10)) {
+						// Channel numbers are 0-based, so button 10 selects channel 0. Only the
+						// press starts play, and on the same channel only if the player is not in
+						// state 1.
+						CurrentChannel = (short) (i - 10);
 						mPlayerCore.Player_Start(CurrentChannel);
+					} else {
+						if (ret != 1) {
+							mPlayerCore.Player_Start(CurrentChannel);
+						}
 					}
 				}
 				// These KeyEvent constants are compared with MotionEvent actions; their values
@@ -630,7 +632,7 @@ public class AndroidV2 extends Activity implements OnClickListener,
 					mBtns[i].setTextSize(22);
 					flag = true;
 				}
-				for (int j = 10; j < 74; j++) {
+				for (int j = 10; j < 81; j++) {
 					if (j != i) {
 						mBtns[j].setBackgroundResource(R.drawable.ch11_0);
 					}
@@ -644,12 +646,14 @@ public class AndroidV2 extends Activity implements OnClickListener,
 			if (arg0 == mBtns[i]) {
 				// The view buttons 74 to 80 map to CurrentChannel 64 to 70, just past the 64
 				// single channels.
-				if (CurrentChannel != (i - 10)) {
-					CurrentChannel = (short) (i - 10);
-					mPlayerCore.Player_Start(CurrentChannel);
-				} else {
-					if (ret != 1) {
+				if (event.getAction() == KeyEvent.ACTION_DOWN) {
+					if (CurrentChannel != (i - 10)) {
+						CurrentChannel = (short) (i - 10);
 						mPlayerCore.Player_Start(CurrentChannel);
+					} else {
+						if (ret != 1) {
+							mPlayerCore.Player_Start(CurrentChannel);
+						}
 					}
 				}
 				if (event.getAction() == KeyEvent.ACTION_DOWN) {

@@ -2,6 +2,7 @@ package com.CalveNex;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,8 +73,14 @@ public class PlayTest extends AppTest {
 
 	@Test
 	public void channelAndViewButtonsPlayWhatTheyShow() throws Exception {
-		startDvr();
 		launch();
+		// With no DVR the player never plays, and the release must not start it again.
+		View ch12 = activity.findViewById(R.id.ch12);
+		touch(ch12, MotionEvent.ACTION_DOWN);
+		Object source = ReflectionHelpers.getField(AndroidV2.mPlayerCore, "mSource");
+		touch(ch12, MotionEvent.ACTION_UP);
+		assertSame(source, ReflectionHelpers.getField(AndroidV2.mPlayerCore, "mSource"));
+		startDvr();
 		press(R.id.ch12);
 		assertEquals(1, AndroidV2.CurrentChannel);
 		waitFor(() -> activity.GetPlayerState() == 1 && shows(1, 176, 200));
@@ -172,7 +179,7 @@ public class PlayTest extends AppTest {
 		launch();
 		StreamData.PASSWORD = "bad";
 		assertEquals(-1, refusal());
-		assertEquals(activity.getString(R.string.usererro), dialog());
+		assertEquals(activity.getString(R.string.passworderro), dialog());
 		assertEquals(activity.getString(R.string.passworderro), text(R.id.statusbar));
 		assertEquals(2, activity.GetPlayerState());
 

@@ -81,10 +81,13 @@ public class H264Example{
             
             
             long tmpStartTime = System.currentTimeMillis();
+            // The lock keeps the decode thread from writing the picture or its size during the copy.
+            synchronized(pRGBBuffer){
             bm = Bitmap.createBitmap(VideoWidth, VideoHeight,Bitmap.Config.RGB_565);
             // Rewinds the buffer so the copy starts at the first pixel.
             pRGBBuffer.position(0);
             bm.copyPixelsFromBuffer(pRGBBuffer);
+            }
             
             if(AndroidV2.mSnapPicture){
         		 try { 	  
@@ -102,9 +105,12 @@ public class H264Example{
         	         
         	         File myCaptureFile = new File(JpgFilename); 
         	         BufferedOutputStream bos= new BufferedOutputStream(new FileOutputStream(myCaptureFile)); 
+        	         try {
         	         bm.compress(Bitmap.CompressFormat.JPEG, 80, bos); 
         	         bos.flush(); 
+        	         } finally {
         	         bos.close(); 
+        	         }
         	        
         	        
         			// The scan broadcast lets gallery apps list the new file.
@@ -171,15 +177,18 @@ public class H264Example{
 	                try {
 		                ByteBuffer pInBuffer = ByteBuffer.wrap(mFrame.iData,0,mFrame.iLen);
 		                pInBuffer.position(0);
+		                VideoFrameInfor tmpFrameInfor;
+		                // The buffer's lock keeps handler H from copying a half-written picture.
+		                synchronized(pRGBBuffer){
 		                if(pRGBBuffer != null)
 		                	pRGBBuffer.position(0);
-		                VideoFrameInfor tmpFrameInfor;
 		                // Locks the decoder so Cleanup in Decode_stop cannot run during a frame.
 		                synchronized(Decode){
 		                	tmpFrameInfor = Decode.DecodeOneFrame(pInBuffer, pRGBBuffer);
 		                }
 		                VideoWidth = tmpFrameInfor.VideoWidth;
 		                VideoHeight = tmpFrameInfor.VideoHeight;
+		                }
 		                DecodeLength = tmpFrameInfor.DecodeLength;
 		                // Zero or less means decode failed: the frame is dropped, the decoder is
 		                // replaced and the inner loop restarts.
@@ -187,12 +196,17 @@ public class H264Example{
 		                	H.sendMessage(H.obtainMessage()); 
 		                }
 		                else{
+		                    // Under the lock that Decode_stop takes, and only while decoding is on,
+		                    // so that Decode_stop cleans up whichever decoder is left.
+		                    synchronized(pRGBBuffer){
 		                    if(Decode != null){
 		                       Decode.Cleanup();
 		                       Decode = null;
 		                    }
 		                    
-		                    Decode = new H264decode();
+		                    if(isTrue)
+		                    	Decode = new H264decode();
+		                    }
 		                    Log.w("decode statu", "decode mFrame.iLen is:" + mFrame.iLen);
 		                    Log.d("decode statu", "decode fail.........");
 		             
@@ -225,14 +239,14 @@ public class H264Example{
 		                else if(MESourceControl.mPacket.size() > FrameRate *1.5) {
 							m_dwShouldSpanMS = GetFrameTime(95, FrameRate);
 						}
-		                else if(MESourceControl.mPacket.size() < FrameRate) {
-		                	m_dwShouldSpanMS = GetFrameTime(120, FrameRate);
+		                else if(MESourceControl.mPacket.size() < 3) {
+		                	m_dwShouldSpanMS = GetFrameTime(200, FrameRate);
 						}
 		                else if(MESourceControl.mPacket.size() < 5){
 		                	m_dwShouldSpanMS = GetFrameTime(140, FrameRate);
 		                }
-		                else if(MESourceControl.mPacket.size() < 3){
-		                	m_dwShouldSpanMS = GetFrameTime(200, FrameRate);
+		                else if(MESourceControl.mPacket.size() < FrameRate){
+		                	m_dwShouldSpanMS = GetFrameTime(120, FrameRate);
 		                }
 						
 						int iSpan = (int)(System.currentTimeMillis() - StartTime);
@@ -261,11 +275,13 @@ public class H264Example{
     public void Decode_stop() throws InterruptedException{    
     	isTrue = false;
 		FrameRate = 9;
+		synchronized (pRGBBuffer) {
 		if(Decode != null){
     		synchronized (Decode) {
     			Decode.Cleanup();
     			Decode = null;
 			}
+		}
 		}
 		
     }
