@@ -84,10 +84,10 @@ public class MESourceControl implements Runnable {
 		mRunning = false;
 		mState = 2;
 		mPacket.clear();
-		TVL_V_SuspendSendDataRequest req = new TVL_V_SuspendSendDataRequest();
+		TLV_V_SuspendSendDataRequest req = new TLV_V_SuspendSendDataRequest();
 		req.videoChannel = (char) mChannel;
 		send(message(TLV_T_SUSPEND_SEND_DATA_REQUEST, 10).putInt(req.deviceId)
-				.putChar(req.videoChannel).putChar(req.audipChaneel).putShort(req.reserve));
+				.putChar(req.videoChannel).putChar(req.audioChannel).putShort(req.reserve));
 		mSender.shutdown();
 	}
 
@@ -161,7 +161,7 @@ public class MESourceControl implements Runnable {
 		TLV_V_SendDataRequest request = new TLV_V_SendDataRequest();
 		request.videoChannel = (char) mChannel;
 		send(message(TLV_T_SEND_DATA_REQUEST, 10).putInt(request.deviceId)
-				.putChar(request.videoChannel).putChar(request.audipChaneel).putShort(request.reserve));
+				.putChar(request.videoChannel).putChar(request.audioChannel).putShort(request.reserve));
 		TLV_V_SendDataResponse sendResponse = new TLV_V_SendDataResponse();
 		sendResponse.result = response(in, TLV_T_SEND_DATA_RESPONSE);
 		if (sendResponse.result != 0) {
