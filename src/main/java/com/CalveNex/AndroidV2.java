@@ -261,15 +261,15 @@ public class AndroidV2 extends Activity implements OnClickListener,
 				if (StreamData.myHistoryRecList.size() > 0) // 若文件有记录，读第一条记录
 				{
 					StreamData.ADDRESS = StreamData.myHistoryRecList.get(0)
-							.getAd();
+							.getAddress();
 					StreamData.PORT = StreamData.myHistoryRecList.get(0)
-							.getPt();
+							.getPort();
 					StreamData.USERID = StreamData.myHistoryRecList.get(0)
-							.getUn();
+							.getUserName();
 					StreamData.PASSWORD = StreamData.myHistoryRecList.get(0)
-							.getPw();
+							.getPassword();
 					StreamData.SHOWNAME = StreamData.myHistoryRecList.get(0)
-							.getSn();
+							.getShowName();
 				}
 				RXML.close();
 			}

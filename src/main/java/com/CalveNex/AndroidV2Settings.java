@@ -62,7 +62,7 @@ public class AndroidV2Settings extends Activity {
 
 				for (Iterator<HistoryRec> it = StreamData.myHistoryRecList.iterator(); it.hasNext();) {
 					HistoryRec r = it.next();
-					if (r.getAd().equals(address) && r.getPt() == port)
+					if (r.getAddress().equals(address) && r.getPort() == port)
 						it.remove();
 				}
 				StreamData.myHistoryRecList.add(0, new HistoryRec(address, port,

@@ -55,9 +55,9 @@ public class SettingsTest extends AppTest {
 		try (FileInputStream in = new FileInputStream(StreamData.RecordXmlname)) {
 			List<HistoryRec> saved = ReadXML.ReadoutXML(in);
 			assertEquals(2, saved.size());
-			assertEquals("10.0.0.5", saved.get(1).getAd());
-			assertEquals("boss", saved.get(0).getUn());
-			assertEquals("secret", saved.get(0).getPw());
+			assertEquals("10.0.0.5", saved.get(1).getAddress());
+			assertEquals("boss", saved.get(0).getUserName());
+			assertEquals("secret", saved.get(0).getPassword());
 		}
 
 		shadowOf(activity).receiveResult(intent, Activity.RESULT_OK, null);

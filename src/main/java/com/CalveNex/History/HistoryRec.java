@@ -4,23 +4,23 @@ package com.CalveNex.History;
  * One server of the history file: address, port, user name, password and show name.
  */
 public class HistoryRec {
-	private final String ad;
-	private final int pt;
-	private final String un;
-	private final String pw;
-	private final String sn;
+	private final String address;
+	private final int port;
+	private final String userName;
+	private final String password;
+	private final String showName;
 
-	public HistoryRec(String ad, int pt, String un, String pw, String sn) {
-		this.ad = ad;
-		this.pt = pt;
-		this.un = un;
-		this.pw = pw;
-		this.sn = sn;
+	public HistoryRec(String address, int port, String userName, String password, String showName) {
+		this.address = address;
+		this.port = port;
+		this.userName = userName;
+		this.password = password;
+		this.showName = showName;
 	}
 
-	public String getAd() { return ad; }
-	public int getPt() { return pt; }
-	public String getUn() { return un; }
-	public String getPw() { return pw; }
-	public String getSn() { return sn; }
+	public String getAddress() { return address; }
+	public int getPort() { return port; }
+	public String getUserName() { return userName; }
+	public String getPassword() { return password; }
+	public String getShowName() { return showName; }
 }

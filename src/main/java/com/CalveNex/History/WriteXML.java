@@ -21,11 +21,11 @@ public class WriteXML {
 		s.startTag(null, "records");
 		for (HistoryRec r : list) {
 			s.startTag(null, RECORD);
-			s.attribute(null, "ad", r.getAd());
-			s.attribute(null, "pt", String.valueOf(r.getPt()));
-			s.attribute(null, "un", r.getUn());
-			s.attribute(null, "pw", r.getPw());
-			s.attribute(null, "sn", r.getSn());
+			s.attribute(null, "ad", r.getAddress());
+			s.attribute(null, "pt", String.valueOf(r.getPort()));
+			s.attribute(null, "un", r.getUserName());
+			s.attribute(null, "pw", r.getPassword());
+			s.attribute(null, "sn", r.getShowName());
 			s.endTag(null, RECORD);
 		}
 		s.endTag(null, "records");
