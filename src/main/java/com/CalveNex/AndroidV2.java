@@ -324,22 +324,22 @@ public class AndroidV2 extends Activity implements OnClickListener,
 		adView.setAdListener(new AdListener() {
 
 			@Override
-			public void onReceiveRefreshedAd(AdView arg0) {
+			public void onReceiveRefreshedAd(AdView ad) {
 				Log.d("AD", "Receive Refresh AD");
 			}
 
 			@Override
-			public void onReceiveAd(AdView arg0) {
+			public void onReceiveAd(AdView ad) {
 				Log.d("AD", "Receive AD");
 			}
 
 			@Override
-			public void onFailedToReceiveRefreshedAd(AdView arg0) {
+			public void onFailedToReceiveRefreshedAd(AdView ad) {
 				Log.d("AD", " failed to refrewsh Receive AD");
 			}
 
 			@Override
-			public void onFailedToReceiveAd(AdView arg0) {
+			public void onFailedToReceiveAd(AdView ad) {
 				Log.d("AD", " failed to  Receive AD");
 			}
 		});
@@ -362,19 +362,18 @@ public class AndroidV2 extends Activity implements OnClickListener,
 
 				if (mIsPlaying) {
 
-					// "mounted" is the value of Environment.MEDIA_MOUNTED. The flag only requests
-					// a snapshot and is acted on where mSnapPicture is read.
-					if (Environment.getExternalStorageState().equals("mounted")) {
+					// The flag only requests a snapshot and is acted on where mSnapPicture is read.
+					if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 						mSnapPicture = true;
-						Toast.makeText(AndroidV2.this, R.string.savetips, 0)
+						Toast.makeText(AndroidV2.this, R.string.savetips, Toast.LENGTH_SHORT)
 								.show();
 					} else {
 
-						Toast.makeText(AndroidV2.this, "No SDcard install!", 0)
+						Toast.makeText(AndroidV2.this, "No SDcard install!", Toast.LENGTH_SHORT)
 								.show(); // 没有SD卡
 					}
 				} else {
-					Toast.makeText(AndroidV2.this, "The player is not on!", 0).show();
+					Toast.makeText(AndroidV2.this, "The player is not on!", Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
@@ -586,8 +585,7 @@ public class AndroidV2 extends Activity implements OnClickListener,
 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		
-		// 4 is RESULT_SETTINGS and 5 is RESULT_SNAP.
-		if (4 == requestCode) {
+		if (RESULT_SETTINGS == requestCode) {
 			if (mTitle != null) {
 			    mTitle.setText(StreamData.SHOWNAME);
 			}
@@ -595,7 +593,7 @@ public class AndroidV2 extends Activity implements OnClickListener,
 	        IsinPlayerView = true;
             mPlayerCore.Player_Start(CurrentChannel);
             
-        } else if (5 == requestCode) {
+        } else if (RESULT_SNAP == requestCode) {
             Log.i(LOG_TAG, "RESULT_SNAP");
         }
 	}
@@ -604,11 +602,11 @@ public class AndroidV2 extends Activity implements OnClickListener,
 
 	}
 
-	public boolean onTouch(View arg0, MotionEvent event) {
+	public boolean onTouch(View view, MotionEvent event) {
 		int ret = GetPlayerState();
 		for (int i = 10; i < 74; i++) {
-			if (arg0 == mBtns[i]) {
-				if (event.getAction() == KeyEvent.ACTION_DOWN) {
+			if (view == mBtns[i]) {
+				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					if (CurrentChannel != (i - 10)) {
 						// Channel numbers are 0-based, so button 10 selects channel 0. Only the
 						// press starts play, and on the same channel only if the player is not in
@@ -621,13 +619,11 @@ public class AndroidV2 extends Activity implements OnClickListener,
 						}
 					}
 				}
-				// These KeyEvent constants are compared with MotionEvent actions; their values
-				// match, 0 for down and 1 for up.
-				if (event.getAction() == KeyEvent.ACTION_DOWN) {
+				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					mBtns[i].setBackgroundResource(R.drawable.ch11_1h);
 					mBtns[i].setTextSize(30);
 					flag = false;
-				} else if (event.getAction() == KeyEvent.ACTION_UP) {
+				} else if (event.getAction() == MotionEvent.ACTION_UP) {
 					mBtns[i].setBackgroundResource(R.drawable.ch11_1);
 					mBtns[i].setTextSize(22);
 					flag = true;
@@ -643,10 +639,10 @@ public class AndroidV2 extends Activity implements OnClickListener,
 			}
 		}
 		for (int i = 74; i < 81; i++) {
-			if (arg0 == mBtns[i]) {
+			if (view == mBtns[i]) {
 				// The view buttons 74 to 80 map to CurrentChannel 64 to 70, just past the 64
 				// single channels.
-				if (event.getAction() == KeyEvent.ACTION_DOWN) {
+				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					if (CurrentChannel != (i - 10)) {
 						CurrentChannel = (short) (i - 10);
 						mPlayerCore.Player_Start(CurrentChannel);
@@ -656,10 +652,10 @@ public class AndroidV2 extends Activity implements OnClickListener,
 						}
 					}
 				}
-				if (event.getAction() == KeyEvent.ACTION_DOWN) {
+				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					mBtns[i].setBackgroundResource(R.drawable.ch11_1h);
 					flag = false;
-				} else if (event.getAction() == KeyEvent.ACTION_UP) {
+				} else if (event.getAction() == MotionEvent.ACTION_UP) {
 					mBtns[i].setBackgroundResource(R.drawable.ch11_1);
 					flag = true;
 				}
@@ -675,8 +671,8 @@ public class AndroidV2 extends Activity implements OnClickListener,
 		if (ret == 1) {
 
 			for (int i = 0; i < 10; i++) {
-				if (arg0 == mBtns[i]) {
-					if (event.getAction() == KeyEvent.ACTION_DOWN) {
+				if (view == mBtns[i]) {
+					if (event.getAction() == MotionEvent.ACTION_DOWN) {
 						// Pressing sends the move code and releasing sends MD_STOP, so the camera
 						// moves only while the key is held. The 200 ms sleep runs on the UI
 						// thread.
@@ -688,7 +684,7 @@ public class AndroidV2 extends Activity implements OnClickListener,
 						}
 						Log.w("test", "ptzcode is " + PTZ_List[i]);
 
-					} else if (event.getAction() == KeyEvent.ACTION_UP) {
+					} else if (event.getAction() == MotionEvent.ACTION_UP) {
 						mPlayerCore.SetPtz(MD_STOP);
 						Log.w("test", "STOP");
 					}
