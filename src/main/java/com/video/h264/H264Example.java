@@ -38,7 +38,7 @@ public class H264Example{
     private byte[] BmpBuffer = null;
     private long StartTime = 0;
     private Bitmap bm = null;
-    private boolean isTrue = false;
+    private boolean isDecoding = false;
     
     private int FrameRate = 9;
     private ByteBuffer pRGBBuffer = null;
@@ -63,15 +63,13 @@ public class H264Example{
     public void Decode_Start(){
     	Decode = new H264decode();
     	StartTime = System.currentTimeMillis();
-    	isTrue = true;
+    	isDecoding = true;
         // Handler() binds to the calling thread's Looper, so Decode_Start must run on the UI
         // thread for these bitmap updates.
         H = new Handler()
         {
         public void handleMessage(Message msg)     
         {
-        	long PicStartTime = System.currentTimeMillis();
-            
             AndroidV2.mImageView.invalidate();
         	
         	// Each message builds a new bitmap at the latest decoded size, so the previous one is
@@ -80,7 +78,6 @@ public class H264Example{
         		bm.recycle();
             
             
-            long tmpStartTime = System.currentTimeMillis();
             // The lock keeps the decode thread from writing the picture or its size during the copy.
             synchronized(pRGBBuffer){
             bm = Bitmap.createBitmap(VideoWidth, VideoHeight,Bitmap.Config.RGB_565);
@@ -147,22 +144,22 @@ public class H264Example{
          ThreadDecode.setPriority(Thread.NORM_PRIORITY);
          
         ThreadDecode.start();  
-        // This only drops the local reference; the thread runs until isTrue is cleared.
+        // This only drops the local reference; the thread runs until isDecoding is cleared.
         ThreadDecode = null;
     }
    
    
     /**
-     * Loops until isTrue is false, then posts the clear message and returns.
+     * Loops until isDecoding is false, then posts the clear message and returns.
      */
     synchronized  void Decode(){
         
     	while(true){
-    		if(!isTrue){
+    		if(!isDecoding){
     			myhandler.sendMessage(myhandler.obtainMessage());
     			return;
     		}
-            while(!MESourceControl.mPacket.isEmpty() && isTrue){
+            while(!MESourceControl.mPacket.isEmpty() && isDecoding){
                 int DecodeLength = 0;
                 
                 
@@ -171,8 +168,7 @@ public class H264Example{
                     StartTime = System.currentTimeMillis();    
                     
 	                
-	                TSourceFrame mFrame = new TSourceFrame();
-	                mFrame = MESourceControl.mPacket.deQueue();
+	                TSourceFrame mFrame = MESourceControl.mPacket.deQueue();
 	                
 	                try {
 		                ByteBuffer pInBuffer = ByteBuffer.wrap(mFrame.iData,0,mFrame.iLen);
@@ -204,7 +200,7 @@ public class H264Example{
 		                       Decode = null;
 		                    }
 		                    
-		                    if(isTrue)
+		                    if(isDecoding)
 		                    	Decode = new H264decode();
 		                    }
 		                    Log.w("decode statu", "decode mFrame.iLen is:" + mFrame.iLen);
@@ -261,8 +257,6 @@ public class H264Example{
 	                
 	                } catch (Exception e1) {
 	                    e1.printStackTrace();
-	                }finally  {
-	                    
 	                }
             }
         }
@@ -270,10 +264,10 @@ public class H264Example{
     }   
     
     /**
-     * The thread sees isTrue on its next check. FrameRate goes back to 9 for the next start.
+     * The thread sees isDecoding on its next check. FrameRate goes back to 9 for the next start.
      */
     public void Decode_stop() throws InterruptedException{    
-    	isTrue = false;
+    	isDecoding = false;
 		FrameRate = 9;
 		synchronized (pRGBBuffer) {
 		if(Decode != null){
